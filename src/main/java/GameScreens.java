@@ -132,6 +132,7 @@ public class GameScreens implements CommandListener {
         quitForm.addCommand(rankCommand);
         quitForm.addCommand(secondaryCommand);
         quitForm.setCommandListener(this);//消息监听接口
+        menuForm = quitForm;
         GameMidlet.display.setCurrent(quitForm);
     }
 
@@ -189,12 +190,10 @@ public class GameScreens implements CommandListener {
             stageRecordStore = RecordStore.openRecordStore("STAGE", true);
             if (stageRecordStore.getNumRecords() > 0) {
                 stageRecord = stageRecordStore.getRecord(1);
-                // The stored byte is overwritten by the in-memory stage. It is never read into
-                // stage.
+                // The stored byte is read into stage.
                 if (stage != stageRecord[0]) {
                     stageSynced = false;
-                    stageRecord[0] = stage;
-                    stageRecordStore.setRecord(1, stageRecord, 0, stageRecord.length);
+                    stage = stageRecord[0];
                 } else {
                     stageSynced = true;
                     System.out.println("stage =" + stage);

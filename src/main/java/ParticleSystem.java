@@ -103,7 +103,7 @@ public class ParticleSystem {
 			  particles[i].sparkX += particles[i].sparkVx / 200;
 			  particles[i].sparkY += particles[i].sparkVy / 100;
 			// d is 0, 5, 10 or 15, and 0 becomes 1, so gravity adds 50, 10, 5 or 3.
-			int d=(int) (5*(Math.abs(random.nextInt())+1)%20);
+			int d=(int) (5*(Math.abs(random.nextInt()%4)+1)%20);
 			if (d==0)
 				d=1;
 		    particles[i].sparkVy += particles[i].gravity /d;

@@ -1,0 +1,4 @@
+//下载监听
+public interface DownloadListener {
+	void onDownloadState(int state, int code);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WMA API (JSR 120), which no registry serves: the members the game calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+	void setPayloadText(String text);
+}
