@@ -107,9 +107,9 @@ public class DownloadTask extends Thread{
 			
 			int len = (int) c.getLength();//获取数据包的大小
 
-			// With no known length the limit is 1024, so the loop stops after 1024 bytes.
-			if (len < 0)//数据包大小为-1，默认为1024
-				len = 1024;
+			// With no known length the loop reads to the end of the stream; the buffer starts at 1024.
+			if (len < 0)//数据包大小为-1，读到结束
+				len = Integer.MAX_VALUE;
 
 		
 			data = new byte[Math.min(len, 1024)];//创建byte[]对象，随实际读取的数据增长

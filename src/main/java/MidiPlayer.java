@@ -49,7 +49,7 @@ public class MidiPlayer {
 
             // Stop first, then rewind, so the next start plays from the beginning.
             player.setMediaTime(0);
-        } catch (MediaException ex) {
+        } catch (Exception ex) {
 
         }
 

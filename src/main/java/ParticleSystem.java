@@ -163,6 +163,8 @@ public class ParticleSystem {
 	    if (finished)
 	    return;
 	      int particleCount = particles.length;
+	      // finishedCount counts the dead slots of this frame, so finished waits for the last one.
+	      finishedCount = 0;
 	      for (int i = 0; i < particleCount; i++) {
 	    	  	if (!particles[i].dead) {
 	    	  	  	particles[i].x += particles[i].vx;
@@ -174,7 +176,7 @@ public class ParticleSystem {
     	  	         particles[i].dead = true; 
     	  	} else {
     			finishedCount ++;
-    			if(finishedCount > particles.length){
+    			if(finishedCount >= particles.length){
     	    			finished = true;
     	    			particles[i].repeats --;
     	    			if(particles[i].repeats >= 1){

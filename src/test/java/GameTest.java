@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Each job through the game as MicroEmulator starts it; the game's own loop runs meanwhile. */
@@ -84,6 +85,14 @@ public class GameTest {
 		assertEquals(1, second.repeatCount);
 		Particle p = second.particles[0];
 		assertEquals(first.particles[first.particles.length - 1].x, p.x - p.age * p.vx);
+
+		ParticleSystem ps = new ParticleSystem(GameCanvas.particleImages, 2, 0);
+		ps.emit(0, 0, 0, 0, 0, 1);
+		ps.emit(1, 0, 0, 0, 0, 100);
+		for (int i = 0; i < 50; i++)
+			ps.tick();
+		assertFalse(ps.finished);
+		assertEquals(50, ps.particles[1].age);
 	}
 
 	@Test
@@ -98,16 +107,20 @@ public class GameTest {
 		game.keyPressed(Canvas.KEY_NUM0);
 		assertEquals(Player.STARTED, player.getState());
 		waitFor("media time advances", () -> player.getMediaTime() > 0);
+		new MidiPlayer("/missing.mid").rewind();
 	}
 
 	Vector<Integer> download(String path) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/news.txt", exchange -> {
-			byte[] body = NEWS.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+		HttpHandler text = exchange -> {
+			boolean unsized = exchange.getRequestURI().getPath().equals("/long.txt");
+			byte[] body = (unsized ? LONG : NEWS).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, unsized ? 0 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
-		});
+		};
+		server.createContext("/news.txt", text);
+		server.createContext("/long.txt", text);
 		server.start();
 		Vector<Integer> heard = new Vector<>();
 		game.download = new DownloadTask();
@@ -124,6 +137,7 @@ public class GameTest {
 	}
 
 	static final String NEWS = "新的关卡已经开放，欢迎回来！New stages are open: welcome back. 祝你游戏愉快。";
+	static final String LONG = NEWS + new String(new char[2000]).replace('\0', '.');
 
 	@Test
 	public void downloadShowsTheTextAfterRisingProgress() throws Exception {
@@ -138,6 +152,8 @@ public class GameTest {
 		}
 		assertEquals(100, last);
 		assertEquals(DownloadTask.STATE_DONE, (int) heard.get(heard.size() - 2));
+		download("/long.txt");
+		assertEquals(LONG, game.message);
 	}
 
 	@Test
