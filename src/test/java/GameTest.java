@@ -123,15 +123,16 @@ public class GameTest {
 		server.createContext("/long.txt", text);
 		server.start();
 		Vector<Integer> heard = new Vector<>();
+		boolean[] ended = { false };
 		game.download = new DownloadTask();
 		game.download.setListener((state, code) -> {
+			game.onDownloadState(state, code);
 			heard.add(state);
 			heard.add(code);
-			game.onDownloadState(state, code);
+			ended[0] |= state == DownloadTask.STATE_DONE || state == DownloadTask.STATE_ERROR;
 		});
 		game.download.startDownload("http://127.0.0.1:" + server.getAddress().getPort() + path);
-		waitFor("download ended", () -> heard.contains((int) DownloadTask.STATE_DONE)
-				|| heard.contains((int) DownloadTask.STATE_ERROR));
+		waitFor("download ended", () -> ended[0]);
 		server.stop(0);
 		return heard;
 	}
