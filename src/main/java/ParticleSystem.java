@@ -22,20 +22,20 @@ public class ParticleSystem {
 	public String tag;
 	public static Random random = new Random();
 	public Image[] images;
-	public ParticleSystem(int j) {
-		particles = new Particle[j];
-		for (int i = 0; i < j; i++) {
+	public ParticleSystem(int particleCount) {
+		particles = new Particle[particleCount];
+		for (int i = 0; i < particleCount; i++) {
 			particles[i] = new Particle();
 		}
 	}
 	/**
 	 * Entries stay null until emit fills them, and tick and drawAll need every slot filled.
 	 */
-	public ParticleSystem(Image image, int j, int count) {
+	public ParticleSystem(Image image, int particleCount, int repeatCount) {
 		images = new Image[1];
 		images[0] = image;
-		particles = new Particle[j];
-		repeatCount = count;
+		particles = new Particle[particleCount];
+		this.repeatCount = repeatCount;
 	}
 	//更新粒子（从顶部落下，超出屏幕后重新生成）
 	public void update(){
@@ -76,14 +76,14 @@ public class ParticleSystem {
 		}
 	}
 	//在指定位置附近随机散布粒子
-	public void scatterAt(final int x1,final int x2) {
+	public void scatterAt(final int x,final int y) {
 		int size=particles.length;
 		for (int i = 0; i < size; i++) {
 	         particles[i]=new Particle();
-	   	  // nextInt()%176 may be negative, so sparks spread -175..175 around x1. Velocities are
+	   	  // nextInt()%176 may be negative, so sparks spread -175..175 around x. Velocities are
 	   	  // (-9..9)*200+1.
-	   	  particles[i].sparkX = x1 + (random.nextInt()%176);
-	   	  particles[i].sparkY = x2 + (random.nextInt()%208);
+	   	  particles[i].sparkX = x + (random.nextInt()%176);
+	   	  particles[i].sparkY = y + (random.nextInt()%208);
 
 	   	  particles[i].sparkVx = (random.nextInt()%10) * 200 + 1;
 	   	  particles[i].sparkVy = (random.nextInt()%10) * 200 + 1;
@@ -103,7 +103,7 @@ public class ParticleSystem {
 			  particles[i].sparkX += particles[i].sparkVx / 200;
 			  particles[i].sparkY += particles[i].sparkVy / 100;
 			// d is 0, 5, 10 or 15, and 0 becomes 1, so gravity adds 50, 10, 5 or 3.
-			int d=(int) (5*(Math.abs(random.nextInt()%4)+1)%20);
+			int d=5*(Math.abs(random.nextInt()%4)+1)%20;
 			if (d==0)
 				d=1;
 		    particles[i].sparkVy += particles[i].gravity /d;
