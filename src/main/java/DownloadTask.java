@@ -48,25 +48,25 @@ public class DownloadTask extends Thread{
         // Characters below 0x80, including spaces and reserved characters, are copied unescaped.
         // The loop stops at the first NUL. Other characters become lowercase %-escaped UTF-8:
         // U+00E9 gives "%c3%a9" and U+4E2D gives "%e4%b8%ad".
-        char[] asciis=new char[original.length()];
-        original.getChars(0,original.length(),asciis,0);
+        char[] chars=new char[original.length()];
+        original.getChars(0,original.length(),chars,0);
         StringBuffer buffer=new StringBuffer();
-        for (int i=0;i<asciis.length && asciis[i]!=0;i++){
-            char ascii=asciis[i];
-            if (ascii<0x80){//Ascii
-                buffer.append(asciis[i]);
-            }else if (ascii<0x0800){//双字节
-                buffer.append("%").append(Integer.toHexString(ascii>>6&0x1f | 0xc0));
-                buffer.append("%").append(Integer.toHexString(ascii & 0x3f | 0x80));
-            }else if (ascii<0x10000){
-                buffer.append("%").append(Integer.toHexString(ascii>>12&0x0f | 0xe0));
-                buffer.append("%").append(Integer.toHexString(ascii>>6&0x3f | 0x80));
-                buffer.append("%").append(Integer.toHexString(ascii & 0x3f | 0x80));
-            }else if (ascii<0x200000){
-                buffer.append("%").append(Integer.toHexString(ascii>>18&0x07 | 0xf8));
-                buffer.append("%").append(Integer.toHexString(ascii >> 12&0x3f | 0x80));
-                buffer.append("%").append(Integer.toHexString(ascii >> 6&0x3f | 0x80));
-                buffer.append("%").append(Integer.toHexString(ascii & 0x3f | 0x80));
+        for (int i=0;i<chars.length && chars[i]!=0;i++){
+            char c=chars[i];
+            if (c<0x80){//Ascii
+                buffer.append(c);
+            }else if (c<0x0800){//双字节
+                buffer.append("%").append(Integer.toHexString(c>>6&0x1f | 0xc0));
+                buffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
+            }else if (c<0x10000){
+                buffer.append("%").append(Integer.toHexString(c>>12&0x0f | 0xe0));
+                buffer.append("%").append(Integer.toHexString(c>>6&0x3f | 0x80));
+                buffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
+            }else if (c<0x200000){
+                buffer.append("%").append(Integer.toHexString(c>>18&0x07 | 0xf8));
+                buffer.append("%").append(Integer.toHexString(c >> 12&0x3f | 0x80));
+                buffer.append("%").append(Integer.toHexString(c >> 6&0x3f | 0x80));
+                buffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
             }
         }
 
@@ -178,8 +178,7 @@ public class DownloadTask extends Thread{
 	//获取文本，只解码实际读取的字节
 	public String getText() {
 		// Only the bytesRead valid bytes are decoded, because the buffer tail may be unused.
-		String s = new String (GameCanvas.readUtf8(data,0,bytesRead));
-		return s.trim();
+		return GameCanvas.readUtf8(data,0,bytesRead).trim();
 	}
 
 	protected final void notifyListener(int state,int code) {
